@@ -92,10 +92,10 @@ public class DebugActivity extends ActionBarActivity {
 				R.array.environment_array_values_base_url);
 
 		txtMsisdn.setText(Utils.getStoredStringPreference("msisdn"));
-		operatorSelector.setSelection(Arrays.asList(operators).indexOf(
-				Utils.getStoredStringPreference("operator_id")));
-		environmentSelector.setSelection(Arrays.asList(baseUrls).indexOf(
-				Utils.getStoredStringPreference("baseUrl")));
+		operatorSelector.setSelection(Math.max(0, Arrays.asList(operators).indexOf(
+				Utils.getStoredStringPreference("operator_id"))));
+		environmentSelector.setSelection(Math.max(0, Arrays.asList(baseUrls).indexOf(
+				Utils.getStoredStringPreference("baseUrl"))));
 	}
 
 	private void saveOptions() {
