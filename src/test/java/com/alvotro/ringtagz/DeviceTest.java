@@ -3,6 +3,7 @@ package com.alvotro.ringtagz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -61,8 +63,12 @@ public abstract class DeviceTest {
 	}
 
 	@After
-	public void tearDownDevice() {
+	public void tearDownDevice() throws Exception {
 		started.forEach(ActivityController::close);
+		// Pings run one after another: wait for this test's to reach this test's server
+		FutureTask<Void> pingsSent = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(pingsSent);
+		pingsSent.get(5, TimeUnit.SECONDS);
 		logServer.stop(0);
 	}
 
