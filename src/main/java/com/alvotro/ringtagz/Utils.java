@@ -253,27 +253,27 @@ public class Utils {
 	}
 	
 	// Maps the SIM operator code to the operator id sent to the server
-	public static String getMappedMsisdn(String msisdn) {
+	public static String getMappedOperatorId(String operator) {
 		
-		String msisdnToMap = msisdn;
+		String operatorId = operator;
 		
 		// A stored operator id always wins. Otherwise "23430" becomes "23431", "23431"/"23432"
 		// become "23430", "23433"/"23434" become "23433", and any other code passes through
-		// unchanged. msisdn must be non-null when no operator id is stored.
+		// unchanged. operator must be non-null when no operator id is stored.
 		if (getStoredOperatorId() != null) {
-			msisdnToMap = getStoredOperatorId();
+			operatorId = getStoredOperatorId();
 		} 
-	    else if (msisdn.equals("23430")) {
-	    		msisdnToMap = "23431";
+	    else if (operator.equals("23430")) {
+	    		operatorId = "23431";
 	    }
-	    else if (msisdn.equals("23431") || msisdn.equals("23432")) {
-	    		msisdnToMap = "23430";
+	    else if (operator.equals("23431") || operator.equals("23432")) {
+	    		operatorId = "23430";
 	    }
-	    else if (msisdn.equals("23433") || msisdn.equals("23434")) {
-	    	msisdnToMap = "23433";
+	    else if (operator.equals("23433") || operator.equals("23434")) {
+	    	operatorId = "23433";
 	    }
 	    
-	    return msisdnToMap;
+	    return operatorId;
 	    
 	}
 	
@@ -288,9 +288,7 @@ public class Utils {
 		   Context context = MyApp.getContext();
 		   
 		   
-		   // This local holds the operator code, not a phone number; the phone number sent as
-		   // msisdn comes from getMsisdn().
-		   String msisdn = getOperator().trim();
+		   String operatorId = getOperator().trim();
 		    
 		   int firstTime = getFirstTimeReference();
 		   
@@ -301,7 +299,7 @@ public class Utils {
 			   setFirstTime(0);
 		   }
 		   
-		   msisdn = getMappedMsisdn(msisdn);
+		   operatorId = getMappedOperatorId(operatorId);
 		   
 		   String url = "";
 		   
@@ -312,7 +310,7 @@ public class Utils {
 		   }
 
 		   url = url + "?msisdn=" + getMsisdn() + "&";
-		   url = url + "operator_id=" + msisdn + "&";		   
+		   url = url + "operator_id=" + operatorId + "&";		   
 		   url = url + "source_channel=" + context.getString(R.string.app_channel) + "&";
 		   url = url + "source_channel_version=" +getVersion(context) + "&";
 		   url = url + "device_info=" + getPhoneType() + "&";

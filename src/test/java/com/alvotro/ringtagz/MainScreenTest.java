@@ -97,10 +97,10 @@ public class MainScreenTest extends DeviceTest {
 		String[][] mapping = { { "23430", "23431" }, { "23431", "23430" }, { "23432", "23430" },
 				{ "23433", "23433" }, { "23434", "23433" }, { "26801", "26801" } };
 		for (String[] codes : mapping) {
-			assertEquals(codes[1], Utils.getMappedMsisdn(codes[0]));
+			assertEquals(codes[1], Utils.getMappedOperatorId(codes[0]));
 		}
 		Utils.setStoredOperatorId("23433");
-		assertEquals("23433", Utils.getMappedMsisdn("23430"));
+		assertEquals("23433", Utils.getMappedOperatorId("23430"));
 	}
 
 	@Test
