@@ -152,8 +152,7 @@ public class Utils {
 		String version ="";
 		try {
 	      PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-		    String versionCode = pInfo.versionName;
-		    version = URLEncoder.encode(versionCode);
+		    version = URLEncoder.encode(pInfo.versionName);
 		  }
 	    catch(Exception e) {
 	    }
@@ -245,11 +244,7 @@ public class Utils {
 		editor.putString("notification_url", null);
 		editor.commit();
 		
-		if (MyApp.getNotificationParameter() != null) {
-			return MyApp.getNotificationParameter();			
-		} else {
-			 return null;
-		}		
+		return MyApp.getNotificationParameter();
 	}
 	
 	// Maps the SIM operator code to the operator id sent to the server
@@ -364,7 +359,7 @@ public class Utils {
     	          = (ConnectivityManager) MyApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();   	    
     	    // Any active network counts; whether it is connected is not checked.
-    	    return activeNetworkInfo != null ? true : false;
+    	    return activeNetworkInfo != null;
     	}
     
     
@@ -483,7 +478,7 @@ public class Utils {
 	            for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 	                InetAddress inetAddress = enumIpAddr.nextElement();
 	                if (!inetAddress.isLoopbackAddress()) {
-	                    String ip = inetAddress.getHostAddress().toString();
+	                    String ip = inetAddress.getHostAddress();
 	                    return URLEncoder.encode(ip);
 	                }
 	            }
