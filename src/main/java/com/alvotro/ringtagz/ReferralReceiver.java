@@ -26,7 +26,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 		if (referrer == null) return;
 
 		Uri params = Uri.parse("?" + URLDecoder.decode(referrer));
-		SharedPreferences.Editor editor = context.getSharedPreferences("ReferralParamsFile", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE).edit();
 		for (String key : KEYS) {
 			String value = params.getQueryParameter(key);
 			if (value != null) editor.putString(key, value);
@@ -38,7 +38,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 	}
 
 	public static Map<String, String> retrieveReferralParams(Context context) {
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
 		Map<String, String> params = new HashMap<String, String>();
 		for (String key : KEYS) {
 			String value = storage.getString(key, null);

@@ -30,7 +30,7 @@ public class Utils {
 		Context context = MyApp.getContext();
     	// These helpers use the prefs_file_name file, not "ReferralParamsFile"; commit() writes
     	// synchronously.
-    	SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), 0);
+    	SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = storage.edit();
     	editor.putString(key, value);
     	editor.commit();
@@ -38,14 +38,14 @@ public class Utils {
 	
 	public static String getStoredStringPreference(String name){
 		Context context = MyApp.getContext();
-    	SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), 0);
+    	SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), Context.MODE_PRIVATE);
     	// Missing keys read as "", missing ints as -1 and missing booleans as false.
     	return storage.getString(name,"");
 	}
 	
 	public static void storeIntPreference(String key,int value){
 		Context context = MyApp.getContext();
-		SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), 0);
+		SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = storage.edit();
     	editor.putInt(key, value);
     	editor.commit();
@@ -53,13 +53,13 @@ public class Utils {
 	
 	public static int getStoredIntPreference(String name){
 		Context context = MyApp.getContext();
-    	SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), 0);
+    	SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), Context.MODE_PRIVATE);
     	return storage.getInt(name,-1);
 	}
 	
 	public static void storeBooleanPreference(String key, boolean value){
 		Context context = MyApp.getContext();
-		SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), 0);
+		SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = storage.edit();
     	editor.putBoolean(key, value);
     	editor.commit();
@@ -67,7 +67,7 @@ public class Utils {
 	
 	public static boolean getStoredBooleanPreference(String name){
 		Context context = MyApp.getContext();
-		SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), 0);
+		SharedPreferences storage = context.getSharedPreferences(context.getString(R.string.prefs_file_name), Context.MODE_PRIVATE);
     	return storage.getBoolean(name, false);
 	}
 	
@@ -80,7 +80,7 @@ public class Utils {
 		mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String actualSubscriberId = mTelephonyMgr.getSubscriberId();
 		Log.d("Utils", "Actual SubscriberId:" + actualSubscriberId);
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	
     	String storedMsisdn = storage.getString("msisdn",null);
     	String subscriberId = storage.getString("subscriberId", null);
@@ -101,7 +101,7 @@ public class Utils {
 		mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String actualSubscriberId = mTelephonyMgr.getSubscriberId();
 		Log.d("Utils", "Actual SubscriberId:" + actualSubscriberId);
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	String storedOperatorId = storage.getString("operator_id",null);
     	String subscriberId = storage.getString("subscriberId", null);
     	
@@ -118,7 +118,7 @@ public class Utils {
 		
 		Context context = MyApp.getContext();
 		
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = storage.edit();
   	        	
@@ -139,7 +139,7 @@ public class Utils {
 		
 		Context context = MyApp.getContext();
 		
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = storage.edit();
     	editor.putString("operator_id", operatorId);
@@ -169,7 +169,7 @@ public class Utils {
 		
 		Context context = MyApp.getContext();
 		
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = storage.edit();
     	
     	int firstTimeOpened = storage.getInt("firstTimeOpened", 0);
@@ -187,7 +187,7 @@ public class Utils {
 		boolean result = false;
 		Context context = MyApp.getContext();
 		
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	
     	int firstTimeOpened = storage.getInt("firstTimeOpened", 0);
     	int firstTimeInstall = storage.getInt("firstTime", -1);
@@ -205,7 +205,7 @@ public class Utils {
 	public static void logFirstTimeInstall() {
 		
 		Context context = MyApp.getContext();
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	int firstTimeInstall = storage.getInt("firstTime", -1);
     	// -1 means "firstTime" was never written. logApp builds the URL synchronously, and
     	// generateUrl stores 0 for DOWNLOAD, so the log below prints 0 and this branch runs only
@@ -223,7 +223,7 @@ public class Utils {
 		
 		Context context = MyApp.getContext();
 		
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = storage.edit();
     	
     	editor.putInt("firstTime", firstTime);
@@ -233,7 +233,7 @@ public class Utils {
 	public static String retrieveNotificationParameter(){
 		
 		Context context = MyApp.getContext();
-		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 		
 		// MyApp keeps this value, and generateUrl sends it as notification_campaign_id.
@@ -534,7 +534,7 @@ public class Utils {
 		
 		
 		int firstTime;
-		SharedPreferences storage = MyApp.getContext().getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences storage = MyApp.getContext().getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
 		
 		firstTime = storage.getInt("firstTime", -1);
 		 // An existing control directory forces 0 even if the stored value is still -1;
