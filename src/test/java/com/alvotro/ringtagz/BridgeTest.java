@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Locale;
 
-/** Job 4: the page's calls through the bridge that MainActivity binds to its web view. */
+/** The page's calls through the bridge that MainActivity binds to its web view. */
 public class BridgeTest extends DeviceTest {
 
 	private CustomNativeAccess bridge(MainActivity main) {

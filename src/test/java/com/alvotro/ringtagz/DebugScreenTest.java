@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: the debug screen, from a fresh install. */
+/** The debug screen, from a fresh install. */
 public class DebugScreenTest extends DeviceTest {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 1-3: the launcher, the main screen's start and a page that fails to load. */
+/** The launcher, the main screen's start and a page that fails to load. */
 public class MainScreenTest extends DeviceTest {
 	static final String NO_CONNECTION = "file:///android_asset/www/noConnection.html";
 

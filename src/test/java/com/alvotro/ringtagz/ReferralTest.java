@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.Locale;
 
-/** Jobs 6-7: the store's install referral and the notification parameter. */
+/** The store's install referral and the notification parameter. */
 public class ReferralTest extends DeviceTest {
 	static final String REFERRER = "utm_source%3Dnews%26utm_medium%3Demail%26utm_campaign%3Dspring%26utm_content%3Dbanner%26utm_term%3Dtones";
 	static final String REFERRAL = "&utm_source=news&utm_medium=email&utm_campaign=spring&utm_content=banner&utm_term=tones";
